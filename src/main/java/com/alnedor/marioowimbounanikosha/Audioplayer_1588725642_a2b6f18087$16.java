@@ -1,0 +1,29 @@
+package com.alnedor.marioowimbounanikosha;
+
+final class Audioplayer_1588725642_a2b6f18087$16 implements MetadataRetriever.Listener
+{
+	final Audioplayer_1588725642_a2b6f18087 owner;
+	final AudioItem item;
+	
+	Audioplayer_1588725642_a2b6f18087$16( Audioplayer_1588725642_a2b6f18087 audioplayer, AudioItem ai)
+	{
+		owner = audioplayer;
+		item = ai;
+	}
+
+	@Override
+	public final void onMetadata( TrackMetadata metaData)
+	{
+		// Passes the owner, the item and its metadata to access$3200.
+		Audioplayer_1588725642_a2b6f18087.access$3200( owner, item, metaData);
+	}
+	
+	@Override
+	public final void onError( String errorCode, int errorType)
+	{
+		// Only error types -3 and -1 record the code. Other types are ignored, and any earlier
+		// code is kept.
+		if( errorType == -3 || errorType == -1)
+			owner.metadataErrorCode = errorCode;
+	}
+}
