@@ -113,13 +113,13 @@ public class Audioplayer_1588725640_a108167450_PlaylistManager extends IntentSer
 		if( loader != null)
 			try
 			{
-				// The time is read before open(), so age is measured from when the request
+				// The time is read before load(), so age is measured from when the request
 				// started, not from when the file finished opening.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.open( this, filename);
+				loader.load( this, filename);
 				// If the store was cancelled or failed, no status is set here and null is
 				// returned. The status stays at LOADING.
-				if( !loader.isCancelled() && !loader.hasFailed())
+				if( !loader.isCancelled() && !loader.isFinished())
 				{
 					long age = currentTimeMillis - loader.timestamp;
 					// A timestamp later than now (negative age) also counts as stale. For example,
@@ -191,7 +191,7 @@ public class Audioplayer_1588725640_a108167450_PlaylistManager extends IntentSer
 				return;
 			try
 			{
-				loader.write( this, filename);
+				loader.save( this, filename);
 				setStatus( PlaylistStatus.SAVED);
 				broadcastSaved( filename);
 				// Returning here keeps a successful save from reaching the error path below.
@@ -290,9 +290,9 @@ public class Audioplayer_1588725640_a108167450_PlaylistManager extends IntentSer
 	{
 		// Cancel any file I/O that might be still going on
 		if( status != PlaylistStatus.SAVING)
-			if( loader != null && ( loader.isReading() || loader.isWriting()))
-				loader.cancelReason = Playlist.PlaylistStore.CancelReason.CANCELLED;
-		if( expander != null && ( expander.isPending() || expander.isRunning()))
+			if( loader != null && ( loader.isLoading() || loader.isSaving()))
+				loader.cancelReason = Playlist.PlaylistStore.CancelReason.USER_CANCELLED;
+		if( expander != null && ( expander.isLoading() || expander.isExpanding()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -335,7 +335,7 @@ public class Audioplayer_1588725640_a108167450_PlaylistManager extends IntentSer
         		broadcastError( null, null);
         		return;
         	}
-        	final String id = copyOfLoadedPlaylist.id;
+        	final String id = copyOfLoadedPlaylist.playlistId;
             final int filesResID = intent.getIntExtra( EXTRA_FILES_RES_ID, 0);
             final int titlesResID = intent.getIntExtra( EXTRA_TITLES_RES_ID, 0);
             final int descriptionsResId = intent.getIntExtra( EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -354,6 +354,7 @@ public class Audioplayer_1588725640_a108167450_PlaylistManager extends IntentSer
         		setStatus( PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError( null, id);
         		expandedPlaylist = null;
+        		return;
         	}
         	else
         		expandedPlaylist = handleActionExpand( copyOfLoadedPlaylist,
@@ -381,7 +382,7 @@ public class Audioplayer_1588725640_a108167450_PlaylistManager extends IntentSer
             	    // The static playlist is replaced before the broadcast, so receivers that call
             	    // getLoadedPlaylist() get the expanded one.
             	    loadedPlaylist = expandedPlaylist;
-            	    broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+            	    broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
             	    broadcastManager.sendBroadcast( broadcastIntent);
             	}
             	
@@ -411,7 +412,7 @@ public class Audioplayer_1588725640_a108167450_PlaylistManager extends IntentSer
 		{
 			cancelled = true;
 			if( loader != null)
-				loader.cancelReason = Playlist.PlaylistStore.CancelReason.CANCELLED;
+				loader.cancelReason = Playlist.PlaylistStore.CancelReason.USER_CANCELLED;
 			if( expander != null)
 				expander.cancel();
 			stopSelf();
@@ -440,7 +441,7 @@ public class Audioplayer_1588725640_a108167450_PlaylistManager extends IntentSer
             // The static playlist is set before the broadcast, so receivers see the new playlist.
             loadedPlaylist = playlist;
             broadcastIntent.putExtra( EXTRA_FILENAME, filename);
-            broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.playlistId);
             broadcastManager.sendBroadcast( broadcastIntent);
         }
         else
@@ -465,7 +466,7 @@ public class Audioplayer_1588725640_a108167450_PlaylistManager extends IntentSer
 		Resources resources = getResources();
 		if( resources == null)
 			return null;
-		expander = new Playlist.PlaylistExpander( playlist.id, playlist.title);
+		expander = new Playlist.PlaylistExpander( playlist.playlistId, playlist.title);
 		if( expander != null)
 		{
 			// A resource ID left at the default of 0 makes getStringArray throw
@@ -480,7 +481,7 @@ public class Audioplayer_1588725640_a108167450_PlaylistManager extends IntentSer
 			expander.artist = playlist.artist;
 			expander.year = playlist.year;
 			
-			expandedPlaylist = expander.addTracks( files, titles, descriptions, trackTypes).build();
+			expandedPlaylist = expander.expand( files, titles, descriptions, trackTypes).build();
 		}
 		
 		return expandedPlaylist;

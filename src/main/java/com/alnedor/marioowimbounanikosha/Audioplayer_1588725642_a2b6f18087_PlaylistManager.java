@@ -460,6 +460,7 @@ public class Audioplayer_1588725642_a2b6f18087_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.playlistId);
+                return;
             }
             else {
                 Resources resources = getResources();

@@ -1,0 +1,221 @@
+package com.alnedor.marioowimbounanikosha;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * The audio player screen: lists the tracks of its playlist with their metadata, and shows and
+ * edits a track's info when the track is tapped.
+ */
+public class Audioplayer_1588725642_a2b6f18087 extends Activity
+{
+	static final String PLAYLIST_FILE = "Audioplayer_1588725642_a2b6f18087.playlist";
+	private static final String PLAYLIST_ID = "Audioplayer_1588725642_a2b6f18087";
+	private static final long TAGS_TIMEOUT_MILLIS = 15000;
+
+	// The last metadata error of type -1 or -3
+	String metadataErrorCode;
+
+	// The track whose info dialog 2 shows and edits
+	String trackInfoUri;
+	String trackInfoTitle;
+	String trackInfoArtist;
+	String trackInfoAlbum;
+	String trackInfoDescription;
+	String trackInfoType;
+	boolean editingTrackInfo;
+
+	final ArrayList<AudioItem> items = new ArrayList<AudioItem>();
+	private ArrayAdapter<AudioItem> adapter;
+	private AudioItem trackInfoItem;
+	private MetadataRetriever.Request tagsRequest;
+
+	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive( Context context, Intent intent)
+		{
+			if( Audioplayer_1588725642_a2b6f18087_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals( intent.getAction()))
+			{
+				// No saved playlist yet: a new one is expanded from the arrays in res and saved
+				Audioplayer_1588725642_a2b6f18087_PlaylistManager.setCurrentPlaylist( new Playlist.PlaylistExpander( PLAYLIST_ID, getTitle().toString()).build());
+				Intent expand = new Intent( Audioplayer_1588725642_a2b6f18087_PlaylistManager.ACTION_EXPAND, null, context, Audioplayer_1588725642_a2b6f18087_PlaylistManager.class);
+				expand.putExtra( Audioplayer_1588725642_a2b6f18087_PlaylistManager.EXTRA_FILES_RES_ID, R.array.audio_files);
+				expand.putExtra( Audioplayer_1588725642_a2b6f18087_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.audio_titles);
+				expand.putExtra( Audioplayer_1588725642_a2b6f18087_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.audio_descriptions);
+				expand.putExtra( Audioplayer_1588725642_a2b6f18087_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.audio_track_types);
+				expand.putExtra( Audioplayer_1588725642_a2b6f18087_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
+				expand.putExtra( Audioplayer_1588725642_a2b6f18087_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+				startService( expand);
+			}
+			else
+				showPlaylist( Audioplayer_1588725642_a2b6f18087_PlaylistManager.getCurrentPlaylist());
+		}
+	};
+
+	@Override
+	protected void onCreate( Bundle savedInstanceState)
+	{
+		super.onCreate( savedInstanceState);
+		ListView list = new ListView( this);
+		adapter = new ArrayAdapter<AudioItem>( this, android.R.layout.simple_list_item_2, android.R.id.text1, items)
+		{
+			@Override
+			public View getView( int position, View convertView, ViewGroup parent)
+			{
+				View row = super.getView( position, convertView, parent);
+				((TextView)row.findViewById( android.R.id.text1)).setText( items.get( position).title);
+				((TextView)row.findViewById( android.R.id.text2)).setText( items.get( position).details());
+				return row;
+			}
+		};
+		list.setAdapter( adapter);
+		list.setOnItemClickListener( new AdapterView.OnItemClickListener()
+		{
+			@Override
+			public void onItemClick( AdapterView<?> parent, View view, int position, long id)
+			{
+				requestTrackInfo( items.get( position));
+			}
+		});
+		setContentView( list);
+
+		IntentFilter filter = new IntentFilter( Audioplayer_1588725642_a2b6f18087_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+		filter.addAction( Audioplayer_1588725642_a2b6f18087_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+		filter.addAction( Audioplayer_1588725642_a2b6f18087_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+		filter.addCategory( Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance( this).registerReceiver( playlistReceiver, filter);
+		startService( Audioplayer_1588725642_a2b6f18087_PlaylistManager.createLoadIntent( this, PLAYLIST_FILE));
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		LocalBroadcastManager.getInstance( this).unregisterReceiver( playlistReceiver);
+		access$4900( this);
+		super.onDestroy();
+	}
+
+	private void showPlaylist( Playlist playlist)
+	{
+		items.clear();
+		for( int i = 0; i < playlist.fileNames.size(); i++)
+		{
+			AudioItem item = new AudioItem( playlist.fileNames.get( i), playlist.trackTypes.get( i), playlist.titles.get( i), playlist.descriptions.get( i));
+			items.add( item);
+			MetadataRetriever.retrieve( item.uri, new Audioplayer_1588725642_a2b6f18087$16( this, item));
+		}
+		adapter.notifyDataSetChanged();
+	}
+
+	/** Shows dialog 3 while the track's tags are read, then dialog 2 with them. */
+	void requestTrackInfo( AudioItem item)
+	{
+		showDialog( 3);
+		tagsRequest = MetadataRetriever.readTags( item.uri,
+				new Audioplayer_1588725642_a2b6f18087$17( this, item),
+				new Audioplayer_1588725642_a2b6f18087$18( this, item),
+				new Audioplayer_1588725642_a2b6f18087$19( this), TAGS_TIMEOUT_MILLIS);
+	}
+
+	@Override
+	protected Dialog onCreateDialog( int id)
+	{
+		if( id == 3)
+			return new AlertDialog.Builder( this).setMessage( R.string.reading_track_info).create();
+		if( id != 2)
+			return super.onCreateDialog( id);
+
+		View view = getLayoutInflater().inflate( R.layout.track_info, null);
+		final EditText title = (EditText)view.findViewById( R.id.track_info_title);
+		final EditText artist = (EditText)view.findViewById( R.id.track_info_artist);
+		final EditText album = (EditText)view.findViewById( R.id.track_info_album);
+		final EditText description = (EditText)view.findViewById( R.id.track_info_description);
+		title.setText( trackInfoTitle);
+		artist.setText( trackInfoArtist);
+		album.setText( trackInfoAlbum);
+		description.setText( trackInfoDescription);
+		Dialog dialog = new AlertDialog.Builder( this)
+				.setTitle( R.string.track_info)
+				.setView( view)
+				.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
+				{
+					@Override
+					public void onClick( DialogInterface d, int which)
+					{
+						if( trackInfoItem != null)
+						{
+							trackInfoItem.title = title.getText().toString();
+							trackInfoItem.artist = artist.getText().toString();
+							trackInfoItem.album = album.getText().toString();
+							trackInfoItem.description = description.getText().toString();
+							adapter.notifyDataSetChanged();
+						}
+					}
+				})
+				.setNegativeButton( android.R.string.cancel, null)
+				.create();
+		dialog.setOnDismissListener( new DialogInterface.OnDismissListener()
+		{
+			@Override
+			public void onDismiss( DialogInterface d)
+			{
+				editingTrackInfo = false;
+			}
+		});
+		return dialog;
+	}
+
+	/** Puts retrieved metadata on the item and its row. */
+	static void access$3200( Audioplayer_1588725642_a2b6f18087 owner, AudioItem item, TrackMetadata metadata)
+	{
+		if( metadata.title != null)
+			item.title = metadata.title;
+		item.artist = metadata.artist;
+		item.album = metadata.album;
+		item.duration = metadata.duration;
+		owner.adapter.notifyDataSetChanged();
+	}
+
+	/** Finds the listed track that dialog 2 edits, by trackInfoUri. */
+	static void access$4700( Audioplayer_1588725642_a2b6f18087 owner)
+	{
+		owner.trackInfoItem = null;
+		for( AudioItem item : owner.items)
+			if( item.uri.equals( owner.trackInfoUri) && owner.trackInfoItem == null)
+				owner.trackInfoItem = item;
+	}
+
+	/** Ends the pending tag read, so that neither its failure nor its time-out fires. */
+	static void access$4900( Audioplayer_1588725642_a2b6f18087 owner)
+	{
+		if( owner.tagsRequest != null)
+		{
+			owner.tagsRequest.cancel();
+			owner.tagsRequest = null;
+		}
+	}
+
+	/** Drops dialog 2 as made before, so that showDialog makes it anew with the current values. */
+	static void access$5100( Audioplayer_1588725642_a2b6f18087 owner)
+	{
+		owner.removeDialog( 2);
+	}
+}

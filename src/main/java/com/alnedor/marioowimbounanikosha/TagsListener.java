@@ -1,0 +1,6 @@
+package com.alnedor.marioowimbounanikosha;
+
+interface TagsListener
+{
+	void onTagsRead( TrackTags result);
+}
