@@ -532,6 +532,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 	private AudioCacheLoaderReceiver loaderReceiver;
 	private String loadingFileName;
 	private AudioCacheUpdaterReceiver updaterReceiver;
+	private NetworkChecker networkChecker;
 	/** Time the cache was last modified. */
 	private long lastChangeTime;
 	/** Time the cache was last saved. */
@@ -1075,6 +1076,10 @@ public class AudioCacheService extends Service implements CacheOperations {
 			if(updaterReceiver != null)
 				localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
+
+		// NetworkChecker keeps the connection state that the platform reports.
+		networkChecker = new NetworkChecker();
+		registerReceiver(networkChecker, new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	@Override
@@ -1150,6 +1155,8 @@ public class AudioCacheService extends Service implements CacheOperations {
 			localBroadcastManager.unregisterReceiver(updaterReceiver);
 			updaterReceiver = null;
 		}
+
+		unregisterReceiver(networkChecker);
 
 		saveIfChanged();
 

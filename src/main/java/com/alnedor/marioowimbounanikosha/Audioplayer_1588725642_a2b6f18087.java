@@ -1,6 +1,5 @@
 package com.alnedor.marioowimbounanikosha;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -10,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * The audio player screen: lists the tracks of its playlist with their metadata, and shows and
  * edits a track's info when the track is tapped.
  */
-public class Audioplayer_1588725642_a2b6f18087 extends Activity
+public class Audioplayer_1588725642_a2b6f18087 extends AppCompatActivity
 {
 	static final String PLAYLIST_FILE = "Audioplayer_1588725642_a2b6f18087.playlist";
 	private static final String PLAYLIST_ID = "Audioplayer_1588725642_a2b6f18087";

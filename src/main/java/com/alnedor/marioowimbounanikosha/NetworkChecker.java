@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 /**
- * Keeps the connection state that the platform last reported with CONNECTIVITY_ACTION. Until the
- * first report, a connection is taken to be up.
+ * Keeps the connection state that the platform last reported with CONNECTIVITY_ACTION; the cache
+ * service registers it. Until the first report, a connection is taken to be up.
  */
 public class NetworkChecker extends BroadcastReceiver {
 	private static volatile boolean available = true;

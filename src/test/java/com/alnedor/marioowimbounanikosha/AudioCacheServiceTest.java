@@ -132,12 +132,14 @@ public class AudioCacheServiceTest {
 		}
 		host.until(() -> broadcasts.stream().filter(b -> b.getAction().endsWith("ERROR")).count() == 2);
 
-		new NetworkChecker().onReceive(host.app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
 		try {
+			host.until(() -> !NetworkChecker.isAvailable());
 			assertFalse(service.enqueueDownload(url("/song.mp3")));
 		}
 		finally {
-			new NetworkChecker().onReceive(host.app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			host.until(NetworkChecker::isAvailable);
 		}
 	}
 
