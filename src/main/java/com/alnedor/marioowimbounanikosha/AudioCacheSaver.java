@@ -24,10 +24,13 @@ public class AudioCacheSaver extends IntentService {
 		super("AudioCacheSaver");
 	}
 
-	/** Writes a cache file that AudioCacheLoader.read reads back. */
+	/**
+	 * Writes a cache file that AudioCacheLoader.read reads back. The map's lock keeps its writers,
+	 * the saver and the updater, from writing its file at once.
+	 */
 	static void write(Context context, String file, AudioCacheMap map) throws IOException {
-		try (ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(context.openFileOutput(file, Context.MODE_PRIVATE)))) {
-			synchronized (map) {
+		synchronized (map) {
+			try (ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(context.openFileOutput(file, Context.MODE_PRIVATE)))) {
 				out.writeObject(map);
 			}
 		}

@@ -176,6 +176,8 @@ public class AudioCacheServiceTest {
 		service.switchToCache("c1");
 		String key = url("/song.mp3");
 		String path = download(key);
+		await("SAVED", "FILENAME", "c1");
+		broadcasts.clear();
 		host.start(action("SAVE_CACHE", "FILENAME", ""));
 		await("SAVED", "FILENAME", "c1");
 
