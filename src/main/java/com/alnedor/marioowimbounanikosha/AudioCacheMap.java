@@ -47,10 +47,9 @@ public class AudioCacheMap extends LinkedHashMap<String, CacheItem> {
 
 	/** An unknown key starts being tracked. */
 	public synchronized void setItemStatus(String key, CacheItem.Status status) {
-		CacheItem item = get(key);
-		if (item == null)
-			put(key, item = CacheItem.empty());
-		else if (item.status == status)
+		boolean tracked = containsKey(key);
+		CacheItem item = track(key);
+		if (tracked && item.status == status)
 			return;
 		item.status = status;
 		if (statusListener != null)
