@@ -476,6 +476,7 @@ public class Audioplayer_1588725642_a2b6f18087_PlaylistManager extends IntentSer
                         // The expander is seeded with the current playlist's fields before expand
                         // receives the resource arrays.
                         expander.fileNames = current.fileNames;
+                        expander.titles = current.titles;
                         expander.trackTypes = current.trackTypes;
                         expander.descriptions = current.descriptions;
                         expander.extras = current.extras;

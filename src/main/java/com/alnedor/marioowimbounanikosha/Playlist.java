@@ -9,7 +9,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 
 /**
@@ -125,6 +124,7 @@ public class Playlist implements Serializable
     public static class PlaylistExpander
     {
         public ArrayList<String> fileNames = new ArrayList<>();
+        public ArrayList<String> titles = new ArrayList<>();
         public ArrayList<String> descriptions = new ArrayList<>();
         public ArrayList<String> trackTypes = new ArrayList<>();
         public HashMap<String, String> extras = new HashMap<>();
@@ -135,7 +135,6 @@ public class Playlist implements Serializable
 
         private final String playlistId;
         private final String title;
-        private ArrayList<String> titles = new ArrayList<>();
         private volatile boolean cancelled;
         private volatile boolean expanding;
         private volatile boolean expanded;
@@ -150,13 +149,12 @@ public class Playlist implements Serializable
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes)
         {
             expanding = true;
-            // Copies, so the playlist that seeded the lists is left as it was. The managers seed
-            // no titles, so seeded tracks get empty ones.
+            // Copies, so the playlist that seeded the lists is left as it was.
             fileNames = new ArrayList<>(fileNames);
+            this.titles = new ArrayList<>(this.titles);
             this.descriptions = new ArrayList<>(this.descriptions);
             this.trackTypes = new ArrayList<>(this.trackTypes);
             extras = new HashMap<>(extras);
-            this.titles.addAll(Collections.nCopies(fileNames.size(), ""));
             for (int i = 0; i < files.length && !cancelled; i++) {
                 fileNames.add(files[i]);
                 this.titles.add(titles[i]);

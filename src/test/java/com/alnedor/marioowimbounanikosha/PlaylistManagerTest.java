@@ -120,15 +120,17 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandsFromResourcesAndSaves() throws Exception {
-		setCurrent(playlist("p4"));
+		// Manager 42 expands the current playlist's tracks; manager 40 gives just the arrays' tracks
+		setCurrent(playlist("p4", "Alpha"));
 		List<Intent> expanded = host.listen(prefix + "broadcast.PLAYLIST_EXPANDED");
 		send(expand("p4.list"), "PLAYLIST_SAVED");
 		assertEquals("p4", expanded.get(0).getStringExtra(extra + "PLAYLIST_ID"));
-		assertEquals(asList("Track 1", "Track 2"), current().titles);
+		assertEquals(m42 ? asList("Alpha", "Track 1", "Track 2") : asList("Track 1", "Track 2"), current().titles);
 		assertEquals(PlaylistStatus.SAVED, status());
 		Playlist.PlaylistStore store = new Playlist.PlaylistStore();
 		store.load(host.app, "p4.list");
 		assertEquals(current().fileNames, store.read(host.app).fileNames);
+		assertEquals(current().titles, store.read(host.app).titles);
 	}
 
 	@Test
