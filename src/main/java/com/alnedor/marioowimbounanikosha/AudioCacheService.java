@@ -157,9 +157,9 @@ public class AudioCacheService extends Service implements CacheOperations {
 			if("com.sampledev.songapp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String file = intent.getStringExtra("com.sampledev.songapp.extra.FILENAME");
 				if(file != null && file.equals(savingFileName)) {
-					// Moving lastSaveTime past lastChangeTime makes hasUnsavedChanges false until
-					// the next status change.
-					lastSaveTime = System.currentTimeMillis();
+					// Changes made after this save started keep hasUnsavedChanges true, so the next
+					// save writes them.
+					lastSaveTime = saveStartTime;
 
 					Intent updateIntent = new Intent();
 					updateIntent.setAction("com.sampledev.songapp.AudioCache.broadcast.SAVED");
@@ -537,6 +537,8 @@ public class AudioCacheService extends Service implements CacheOperations {
 	private long lastChangeTime;
 	/** Time the cache was last saved. */
 	private long lastSaveTime;
+	/** Time the running save started. */
+	private long saveStartTime;
 	/** Set of keys for items that are pending download. */
 	private Set<String> pendingDownloads;
 	/** Number of foreground download requests still active. */
@@ -618,6 +620,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 		registerCache(key, cacheMap);
 		saverIntent.putExtra("com.sampledev.songapp.extra.FILENAME", key);
 		savingFileName = key;
+		saveStartTime = System.currentTimeMillis();
 		android.support.v4.content.ContextCompat.startForegroundService(this, saverIntent);
 	}
 
@@ -837,8 +840,6 @@ public class AudioCacheService extends Service implements CacheOperations {
 		if(isPendingDownload(key))
 			return true;
 
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
 		if(cache != null && key != null && key.length() > 0) {
 			// A flagged download is reused only if its file still exists. A missing file is
 			// downloaded again.
@@ -852,6 +853,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 				}
 			}
 			if(NetworkChecker.isAvailable()) {
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 				cache.setItemStatus(key, CacheItem.Status.QUEUED);
 
 				// The directory is created before the file path is generated and stored on the
@@ -909,8 +911,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 		if(cache != null && key != null && key.length() > 0) {
 			// Returns true once deletion has started or the file was already missing. The outcome
 			// is reported asynchronously by broadcast.
-			if (NetworkChecker.isAvailable() && cache
-					.isDownloaded(key)) {
+			if (cache.isDownloaded(key)) {
 				final String path = cache.getFilePath(key);
 				if (path != null && path.length() > 0) {
 					File file = new File(path);

@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -68,6 +69,7 @@ public class AudioCacheServiceTest {
 
 	@After
 	public void stop() {
+		new NetworkChecker().onReceive(host.app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		slowRelease.countDown();
 		host.close();
 		server.stop(0);
@@ -100,6 +102,20 @@ public class AudioCacheServiceTest {
 		return null;
 	}
 
+	private void goOffline() throws Exception {
+		host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		host.until(() -> !NetworkChecker.isAvailable());
+	}
+
+	private boolean saved(String file, String key) {
+		try {
+			return AudioCacheLoader.read(host.app, file).isTracked(key);
+		}
+		catch (IOException e) {
+			return false;
+		}
+	}
+
 	private String download(String key) throws Exception {
 		host.start(action("DOWNLOAD", "FROM_URI", key));
 		return await("DOWNLOADED", "FROM_URI", key).getStringExtra(EXTRA + "TO_PATH");
@@ -120,6 +136,7 @@ public class AudioCacheServiceTest {
 
 		host.start(action("DOWNLOAD", "FROM_URI", key));
 		assertNotNull(find("ALREADY_IN_CACHE", "FROM_URI", key));
+		assertTrue(shadowOf(service).isForegroundStopped());
 		assertEquals(CacheItem.Status.READY, service.getItem(key).status);
 	}
 
@@ -136,6 +153,7 @@ public class AudioCacheServiceTest {
 		try {
 			host.until(() -> !NetworkChecker.isAvailable());
 			assertFalse(service.enqueueDownload(url("/song.mp3")));
+			assertTrue(shadowOf(service).isForegroundStopped());
 		}
 		finally {
 			host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -164,6 +182,7 @@ public class AudioCacheServiceTest {
 	public void deleteRemovesTheFile() throws Exception {
 		String key = url("/song.mp3");
 		String path = download(key);
+		goOffline();
 		host.start(action("DELETE", "FROM_URI", key));
 		await("DELETED", "FROM_URI", key);
 		assertFalse(new File(path).exists());
@@ -178,10 +197,17 @@ public class AudioCacheServiceTest {
 		String path = download(key);
 		await("SAVED", "FILENAME", "c1");
 		broadcasts.clear();
+		service.setItemStatus("k1", CacheItem.Status.READY);
 		host.start(action("SAVE_CACHE", "FILENAME", ""));
+		// The saver writes while its SAVED waits on the main looper; k2 changes after the write
+		host.start(shadowOf(host.app).getNextStartedService());
+		for (int i = 0; i < 2000 && !saved("c1", "k1"); i++)
+			Thread.sleep(5);
+		service.setItemStatus("k2", CacheItem.Status.READY);
 		await("SAVED", "FILENAME", "c1");
 
 		host.stop(AudioCacheService.class);
+		host.until(() -> saved("c1", "k2"));
 		AudioCacheService.registerCache("c1", null);
 		service = startService();
 		assertFalse(service.isTracked(key));
