@@ -373,7 +373,7 @@ public class Audioplayer_1588725640_a108167450_PlaylistManager extends IntentSer
         	else
         	{
         		setStatus( PlaylistStatus.EXPANDED);
-        		AudioService.onPlaylistExpanded(copyOfLoadedPlaylist);
+        		AudioService.onPlaylistExpanded(expandedPlaylist);
             	if( expandedPlaylist != null)
             	{
             	    Intent broadcastIntent = new Intent();

@@ -495,7 +495,7 @@ public class Audioplayer_1588725642_a2b6f18087_PlaylistManager extends IntentSer
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(current);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent intent1 = new Intent();
                     intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -3,6 +3,7 @@ package com.alnedor.marioowimbounanikosha;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -126,6 +127,7 @@ public class PlaylistManagerTest {
 		send(expand("p4.list"), "PLAYLIST_SAVED");
 		assertEquals("p4", expanded.get(0).getStringExtra(extra + "PLAYLIST_ID"));
 		assertEquals(m42 ? asList("Alpha", "Track 1", "Track 2") : asList("Track 1", "Track 2"), current().titles);
+		assertSame(current(), AudioService.playlist);
 		assertEquals(PlaylistStatus.SAVED, status());
 		Playlist.PlaylistStore store = new Playlist.PlaylistStore();
 		store.load(host.app, "p4.list");
