@@ -149,9 +149,8 @@ public class AudioCacheServiceTest {
 		}
 		host.until(() -> broadcasts.stream().filter(b -> b.getAction().endsWith("ERROR")).count() == 2);
 
-		host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
 		try {
-			host.until(() -> !NetworkChecker.isAvailable());
+			goOffline();
 			assertFalse(service.enqueueDownload(url("/song.mp3")));
 			assertTrue(shadowOf(service).isForegroundStopped());
 		}
