@@ -14,8 +14,7 @@ final class Audioplayer_1588725642_a2b6f18087$16 implements MetadataRetriever.Li
 	@Override
 	public final void onMetadata( TrackMetadata metaData)
 	{
-		// Passes the owner, the item and its metadata to access$3200.
-		Audioplayer_1588725642_a2b6f18087.access$3200( owner, item, metaData);
+		Audioplayer_1588725642_a2b6f18087.applyMetadata( owner, item, metaData);
 	}
 	
 	@Override

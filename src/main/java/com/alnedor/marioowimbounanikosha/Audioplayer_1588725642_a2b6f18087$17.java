@@ -16,7 +16,7 @@ final class Audioplayer_1588725642_a2b6f18087$17 implements TagsListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown for editing.
 		owner.removeDialog( 3);
-		Audioplayer_1588725642_a2b6f18087.access$4900( owner);
+		Audioplayer_1588725642_a2b6f18087.cancelTagsRequest( owner);
 		owner.trackInfoUri = item.uri;
 		if( result != null)
 		{
@@ -35,9 +35,9 @@ final class Audioplayer_1588725642_a2b6f18087$17 implements TagsListener
 		// The description is always cleared, whether or not tags were read.
 		owner.trackInfoDescription = "";
 		owner.trackInfoType = item.trackType;
-		Audioplayer_1588725642_a2b6f18087.access$4700( owner);
+		Audioplayer_1588725642_a2b6f18087.findTrackInfoItem( owner);
 		owner.editingTrackInfo = true;
-		Audioplayer_1588725642_a2b6f18087.access$5100( owner);
+		Audioplayer_1588725642_a2b6f18087.removeTrackInfoDialog( owner);
 		
 		// All track info fields and editingTrackInfo are set before the dialog is shown.
 		owner.showDialog( 2);

@@ -17,15 +17,15 @@ final class Audioplayer_1588725642_a2b6f18087$18 implements Runnable
 		// Handles the case with no tags: dialog 3 is removed and dialog 2 opens with empty text
 		// fields.
 		owner.removeDialog( 3);
-		Audioplayer_1588725642_a2b6f18087.access$4900( owner);
-		Audioplayer_1588725642_a2b6f18087.access$5100( owner);
+		Audioplayer_1588725642_a2b6f18087.cancelTagsRequest( owner);
+		Audioplayer_1588725642_a2b6f18087.removeTrackInfoDialog( owner);
 		owner.trackInfoUri = item.uri;
 		owner.trackInfoTitle = "";
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoDescription = "";
 		owner.trackInfoType = item.trackType;
-		Audioplayer_1588725642_a2b6f18087.access$4700( owner);
+		Audioplayer_1588725642_a2b6f18087.findTrackInfoItem( owner);
 		owner.editingTrackInfo = true;
 		
 		// Fields are filled before showDialog so the dialog reads current values.

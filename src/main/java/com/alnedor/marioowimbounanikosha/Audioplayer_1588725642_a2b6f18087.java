@@ -109,7 +109,7 @@ public class Audioplayer_1588725642_a2b6f18087 extends AppCompatActivity
 	protected void onDestroy()
 	{
 		LocalBroadcastManager.getInstance( this).unregisterReceiver( playlistReceiver);
-		access$4900( this);
+		cancelTagsRequest( this);
 		super.onDestroy();
 	}
 
@@ -184,7 +184,7 @@ public class Audioplayer_1588725642_a2b6f18087 extends AppCompatActivity
 	}
 
 	/** Puts retrieved metadata on the item and its row. */
-	static void access$3200( Audioplayer_1588725642_a2b6f18087 owner, AudioItem item, TrackMetadata metadata)
+	static void applyMetadata( Audioplayer_1588725642_a2b6f18087 owner, AudioItem item, TrackMetadata metadata)
 	{
 		if( metadata.title != null)
 			item.title = metadata.title;
@@ -195,7 +195,7 @@ public class Audioplayer_1588725642_a2b6f18087 extends AppCompatActivity
 	}
 
 	/** Finds the listed track that dialog 2 edits, by trackInfoUri. */
-	static void access$4700( Audioplayer_1588725642_a2b6f18087 owner)
+	static void findTrackInfoItem( Audioplayer_1588725642_a2b6f18087 owner)
 	{
 		owner.trackInfoItem = null;
 		for( AudioItem item : owner.items)
@@ -204,7 +204,7 @@ public class Audioplayer_1588725642_a2b6f18087 extends AppCompatActivity
 	}
 
 	/** Ends the pending tag read, so that neither its failure nor its time-out fires. */
-	static void access$4900( Audioplayer_1588725642_a2b6f18087 owner)
+	static void cancelTagsRequest( Audioplayer_1588725642_a2b6f18087 owner)
 	{
 		if( owner.tagsRequest != null)
 		{
@@ -214,7 +214,7 @@ public class Audioplayer_1588725642_a2b6f18087 extends AppCompatActivity
 	}
 
 	/** Drops dialog 2 as made before, so that showDialog makes it anew with the current values. */
-	static void access$5100( Audioplayer_1588725642_a2b6f18087 owner)
+	static void removeTrackInfoDialog( Audioplayer_1588725642_a2b6f18087 owner)
 	{
 		owner.removeDialog( 2);
 	}
