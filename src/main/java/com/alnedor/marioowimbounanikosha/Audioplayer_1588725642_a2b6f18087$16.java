@@ -20,9 +20,9 @@ final class Audioplayer_1588725642_a2b6f18087$16 implements MetadataRetriever.Li
 	@Override
 	public final void onError( String errorCode, int errorType)
 	{
-		// Only error types -3 and -1 record the code. Other types are ignored, and any earlier
-		// code is kept.
-		if( errorType == -3 || errorType == -1)
+		// Only a bad URI or an unreadable track records the code. Other types are ignored, and any
+		// earlier code is kept.
+		if( errorType == MetadataRetriever.ERROR_BAD_URI || errorType == MetadataRetriever.ERROR_UNREADABLE)
 			owner.metadataErrorCode = errorCode;
 	}
 }

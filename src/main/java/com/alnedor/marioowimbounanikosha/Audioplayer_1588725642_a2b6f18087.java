@@ -30,7 +30,7 @@ public class Audioplayer_1588725642_a2b6f18087 extends AppCompatActivity
 	private static final String PLAYLIST_ID = "Audioplayer_1588725642_a2b6f18087";
 	private static final long TAGS_TIMEOUT_MILLIS = 15000;
 
-	// The last metadata error of type -1 or -3
+	// The last metadata error of a bad URI or an unreadable track
 	String metadataErrorCode;
 
 	// The track whose info dialog 2 shows and edits
