@@ -17,6 +17,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -120,7 +121,7 @@ public class Audioplayer_1588725642_a2b6f18087 extends AppCompatActivity
 		{
 			AudioItem item = new AudioItem( playlist.fileNames.get( i), playlist.trackTypes.get( i), playlist.titles.get( i), playlist.descriptions.get( i));
 			items.add( item);
-			MetadataRetriever.retrieve( item.uri, new Audioplayer_1588725642_a2b6f18087$16( this, item));
+			MetadataRetriever.retrieve( item.uri, new MetadataListener( this, item));
 		}
 		adapter.notifyDataSetChanged();
 	}
@@ -130,9 +131,9 @@ public class Audioplayer_1588725642_a2b6f18087 extends AppCompatActivity
 	{
 		showDialog( 3);
 		tagsRequest = MetadataRetriever.readTags( item.uri,
-				new Audioplayer_1588725642_a2b6f18087$17( this, item),
-				new Audioplayer_1588725642_a2b6f18087$18( this, item),
-				new Audioplayer_1588725642_a2b6f18087$19( this), TAGS_TIMEOUT_MILLIS);
+				new TagsReadListener( this, item),
+				new NoTagsRunnable( this, item),
+				new TagsFailedRunnable( this), TAGS_TIMEOUT_MILLIS);
 	}
 
 	@Override
@@ -217,5 +218,127 @@ public class Audioplayer_1588725642_a2b6f18087 extends AppCompatActivity
 	static void removeTrackInfoDialog( Audioplayer_1588725642_a2b6f18087 owner)
 	{
 		owner.removeDialog( 2);
+	}
+
+	static final class MetadataListener implements MetadataRetriever.Listener
+	{
+		final Audioplayer_1588725642_a2b6f18087 owner;
+		final AudioItem item;
+	
+		MetadataListener( Audioplayer_1588725642_a2b6f18087 audioplayer, AudioItem ai)
+		{
+			owner = audioplayer;
+			item = ai;
+		}
+
+		@Override
+		public final void onMetadata( TrackMetadata metaData)
+		{
+			Audioplayer_1588725642_a2b6f18087.applyMetadata( owner, item, metaData);
+		}
+	
+		@Override
+		public final void onError( String errorCode, int errorType)
+		{
+			// Only a bad URI or an unreadable track records the code. Other types are ignored, and any
+			// earlier code is kept.
+			if( errorType == MetadataRetriever.ERROR_BAD_URI || errorType == MetadataRetriever.ERROR_UNREADABLE)
+				owner.metadataErrorCode = errorCode;
+		}
+	}
+
+	static final class TagsReadListener implements TagsListener
+	{
+		final Audioplayer_1588725642_a2b6f18087 owner;
+		final AudioItem item;
+	
+		TagsReadListener( Audioplayer_1588725642_a2b6f18087 audioplayer, AudioItem ai)
+		{
+			owner = audioplayer;
+			item = ai;
+		}
+	
+		@Override
+		public final void onTagsRead( TrackTags result)
+		{
+			// Dialog 3 is removed before dialog 2 is shown for editing.
+			owner.removeDialog( 3);
+			Audioplayer_1588725642_a2b6f18087.cancelTagsRequest( owner);
+			owner.trackInfoUri = item.uri;
+			if( result != null)
+			{
+				owner.trackInfoTitle = result.title;
+				owner.trackInfoArtist = result.artist;
+				owner.trackInfoAlbum = result.album;
+			}
+			else
+			{
+				// With no tags, the fields are cleared so the dialog does not show values left from an
+				// earlier track.
+				owner.trackInfoTitle = "";
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+			}
+			// The description is always cleared, whether or not tags were read.
+			owner.trackInfoDescription = "";
+			owner.trackInfoType = item.trackType;
+			Audioplayer_1588725642_a2b6f18087.findTrackInfoItem( owner);
+			owner.editingTrackInfo = true;
+			Audioplayer_1588725642_a2b6f18087.removeTrackInfoDialog( owner);
+		
+			// All track info fields and editingTrackInfo are set before the dialog is shown.
+			owner.showDialog( 2);
+		}
+	}
+
+	static final class NoTagsRunnable implements Runnable
+	{
+		final Audioplayer_1588725642_a2b6f18087 owner;
+		final AudioItem item;
+	
+		NoTagsRunnable( Audioplayer_1588725642_a2b6f18087 audioplayer, AudioItem ai)
+		{
+			owner = audioplayer;
+			item = ai;
+		}
+	
+		@Override
+		public final void run()
+		{
+			// Handles the case with no tags: dialog 3 is removed and dialog 2 opens with empty text
+			// fields.
+			owner.removeDialog( 3);
+			Audioplayer_1588725642_a2b6f18087.cancelTagsRequest( owner);
+			Audioplayer_1588725642_a2b6f18087.removeTrackInfoDialog( owner);
+			owner.trackInfoUri = item.uri;
+			owner.trackInfoTitle = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoDescription = "";
+			owner.trackInfoType = item.trackType;
+			Audioplayer_1588725642_a2b6f18087.findTrackInfoItem( owner);
+			owner.editingTrackInfo = true;
+		
+			// Fields are filled before showDialog so the dialog reads current values.
+			owner.showDialog( 2);
+		}
+	}
+
+	static final class TagsFailedRunnable implements Runnable
+	{
+		final Audioplayer_1588725642_a2b6f18087 owner;
+	
+		TagsFailedRunnable( Audioplayer_1588725642_a2b6f18087 audioplayer)
+		{
+			owner = audioplayer;
+		}
+
+		@Override
+		public final void run()
+		{
+			// Dialog 3 is removed first and a toast is shown instead. No edit dialog opens.
+			owner.removeDialog( 3);
+			Toast.makeText( owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }

@@ -93,9 +93,9 @@ public class AudioPlayerTest {
 		assertTrue(player.metadataErrorCode.contains("bad uri"));
 
 		AudioItem item = player.items.get(1);
-		new Audioplayer_1588725642_a2b6f18087$16(player, item).onError("none", MetadataRetriever.ERROR_NO_METADATA);
+		new Audioplayer_1588725642_a2b6f18087.MetadataListener(player, item).onError("none", MetadataRetriever.ERROR_NO_METADATA);
 		assertTrue(player.metadataErrorCode.contains("bad uri"));
-		new Audioplayer_1588725642_a2b6f18087$16(player, item).onError("unreadable", MetadataRetriever.ERROR_UNREADABLE);
+		new Audioplayer_1588725642_a2b6f18087.MetadataListener(player, item).onError("unreadable", MetadataRetriever.ERROR_UNREADABLE);
 		assertEquals("unreadable", player.metadataErrorCode);
 	}
 
