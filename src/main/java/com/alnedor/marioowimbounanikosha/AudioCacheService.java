@@ -815,9 +815,9 @@ public class AudioCacheService extends Service implements CacheOperations {
 			cache.setItemInt(key, status);
 	}
 	@Override
-	public final void setItemFlag(String key, boolean broadcastChanges) {
+	public final void setItemFlag(String key, boolean downloaded) {
 		if(cache != null)
-			cache.setItemFlag(key, broadcastChanges);
+			cache.setItemFlag(key, downloaded);
 	}
 	@Override
 	public final void setItemStatus(String key, CacheItem.Status status) {
