@@ -656,7 +656,6 @@ public class AudioCacheService extends Service implements CacheOperations {
 
 	private void saveIfChanged() {
 		if(hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentKey, cache);
 		}
 	}
@@ -992,8 +991,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		ServiceBinder<AudioCacheService> binder = new ServiceBinder<AudioCacheService>(this);
-		return binder;
+		return new ServiceBinder<AudioCacheService>(this);
 	}
 
 	@Override
