@@ -27,7 +27,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dashboard);
-        RecyclerView recycler = (RecyclerView)findViewById(R.id.recycler);
+        RecyclerView recycler = findViewById(R.id.recycler);
         recycler.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         recycler.setAdapter(new ScreenAdapter(getActivityNames()));
     }

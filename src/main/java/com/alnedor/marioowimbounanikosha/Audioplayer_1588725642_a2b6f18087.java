@@ -145,10 +145,10 @@ public class Audioplayer_1588725642_a2b6f18087 extends AppCompatActivity
 			return super.onCreateDialog( id);
 
 		View view = getLayoutInflater().inflate( R.layout.track_info, null);
-		final EditText title = (EditText)view.findViewById( R.id.track_info_title);
-		final EditText artist = (EditText)view.findViewById( R.id.track_info_artist);
-		final EditText album = (EditText)view.findViewById( R.id.track_info_album);
-		final EditText description = (EditText)view.findViewById( R.id.track_info_description);
+		final EditText title = view.findViewById( R.id.track_info_title);
+		final EditText artist = view.findViewById( R.id.track_info_artist);
+		final EditText album = view.findViewById( R.id.track_info_album);
+		final EditText description = view.findViewById( R.id.track_info_description);
 		title.setText( trackInfoTitle);
 		artist.setText( trackInfoArtist);
 		album.setText( trackInfoAlbum);

@@ -6,7 +6,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 /**
  * Base for dashboard screens. Subclasses decide whether the action bar is hidden and whether ads
@@ -64,9 +63,9 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 
         // Insert ad banner
         if (shouldShowAds()) {
-            // The cast gets null if contentAdLayout is not in the current layout.
+            // Null if contentAdLayout is not in the current layout.
             AdManager.showBannerAd(this,
-                (LinearLayout)findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
         }
         // Called whether or not a banner is shown.
         AdManager.onActivityCreated();        
