@@ -210,10 +210,10 @@ public class Audioplayer_1588725640_a108167450_PlaylistManager extends IntentSer
 	 * Keeps the in-memory status and the persisted status in step. broadcastError() reads the
 	 * field, so call this before broadcasting.
 	 */
-	private void setStatus( PlaylistStatus l)
+	private void setStatus( PlaylistStatus newStatus)
 	{
-		status = l;
-		saveStatus( PROPNAME_STATUS, l);
+		status = newStatus;
+		saveStatus( PROPNAME_STATUS, newStatus);
 	}
 	
 	private void saveStatus( String name, PlaylistStatus value)
