@@ -78,7 +78,7 @@ public class Audioplayer_1588725640_a108167450_PlaylistManager extends IntentSer
 	private static final String PROPNAME_STATUS = "STATUS";
 
 	// Playlist Store and Expander
-	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistStore store;
 	private volatile Playlist.PlaylistExpander expander;
 	
 	// Current loaded playlist
@@ -109,19 +109,19 @@ public class Audioplayer_1588725640_a108167450_PlaylistManager extends IntentSer
 	{
 		Playlist playlist = null;
 		
-		loader = new Playlist.PlaylistStore();
-		if( loader != null)
+		store = new Playlist.PlaylistStore();
+		if( store != null)
 			try
 			{
 				// The time is read before load(), so age is measured from when the request
 				// started, not from when the file finished opening.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.load( this, filename);
+				store.load( this, filename);
 				// If the store was cancelled or failed, no status is set here and null is
 				// returned. The status stays at LOADING.
-				if( !loader.isCancelled() && !loader.isFinished())
+				if( !store.isCancelled() && !store.isFinished())
 				{
-					long age = currentTimeMillis - loader.timestamp;
+					long age = currentTimeMillis - store.timestamp;
 					// A timestamp later than now (negative age) also counts as stale. For example,
 					// with a max age of 86,400,000 ms, a file saved two days ago is rejected.
 					if( maxAgeMillisecs > 0 && ( age < 0 || age > maxAgeMillisecs))
@@ -130,7 +130,7 @@ public class Audioplayer_1588725640_a108167450_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						playlist = loader.read( this);
+						playlist = store.read( this);
 						setStatus( PlaylistStatus.FRESH);
 						// AudioService is told about the new playlist before handleActionLoad()
 						// sends its broadcast.
@@ -186,12 +186,12 @@ public class Audioplayer_1588725640_a108167450_PlaylistManager extends IntentSer
 		if( playlist != null && filename != null && !"".equals( filename))
 		{
 			setStatus( PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistStore( playlist);
-			if( loader == null)
+			store = new Playlist.PlaylistStore( playlist);
+			if( store == null)
 				return;
 			try
 			{
-				loader.save( this, filename);
+				store.save( this, filename);
 				setStatus( PlaylistStatus.SAVED);
 				broadcastSaved( filename);
 				// Returning here keeps a successful save from reaching the error path below.
@@ -290,8 +290,8 @@ public class Audioplayer_1588725640_a108167450_PlaylistManager extends IntentSer
 	{
 		// Cancel any file I/O that might be still going on
 		if( status != PlaylistStatus.SAVING)
-			if( loader != null && ( loader.isLoading() || loader.isSaving()))
-				loader.cancelReason = Playlist.PlaylistStore.CancelReason.USER_CANCELLED;
+			if( store != null && ( store.isLoading() || store.isSaving()))
+				store.cancelReason = Playlist.PlaylistStore.CancelReason.USER_CANCELLED;
 		if( expander != null && ( expander.isLoading() || expander.isExpanding()))
 			expander.cancel();
 		super.onDestroy();
@@ -411,8 +411,8 @@ public class Audioplayer_1588725640_a108167450_PlaylistManager extends IntentSer
 		if( intent != null && ACTION_CANCEL.equals( intent.getAction()))
 		{
 			cancelled = true;
-			if( loader != null)
-				loader.cancelReason = Playlist.PlaylistStore.CancelReason.USER_CANCELLED;
+			if( store != null)
+				store.cancelReason = Playlist.PlaylistStore.CancelReason.USER_CANCELLED;
 			if( expander != null)
 				expander.cancel();
 			stopSelf();
@@ -426,7 +426,7 @@ public class Audioplayer_1588725640_a108167450_PlaylistManager extends IntentSer
 
 		// Any cancellation overrides the load result. Even a playlist that was read is then
 		// neither stored nor announced.
-		if( cancelled || ( loader != null && loader.isCancelled()) || ( expander != null && expander.isCancelled()))
+		if( cancelled || ( store != null && store.isCancelled()) || ( expander != null && expander.isCancelled()))
 		{
 			setStatus( PlaylistStatus.CANCELLED_LOADING);
 			broadcastError( filename, null);
